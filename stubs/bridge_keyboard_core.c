@@ -342,11 +342,7 @@ static int theme(JNIEnv *env, jstring name, int dark) {
 
 /* ---- JNI ---- */
 
-FN(jstring, getVersion)(JNIEnv *env, jclass c) {
-    Buf b = {0};
-    putf(&b, "1.0-stand-in");
-    return done(env, &b);
-}
+FN(jstring, getVersion)(JNIEnv *env, jclass c) { return (*env)->NewStringUTF(env, "1.0-stand-in"); }
 
 FN(jstring, suggestCorrection)(JNIEnv *env, jclass c, jstring w) { return correct(env, w, 1); }
 FN(jstring, suggestCorrectionPacked)(JNIEnv *env, jclass c, jstring w) { return correct(env, w, 3); }
