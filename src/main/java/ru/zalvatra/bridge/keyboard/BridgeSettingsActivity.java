@@ -903,12 +903,14 @@ public class BridgeSettingsActivity extends Activity {
             public void onClick(View v) {
                 try {
                     // initUserDict is called first, with the app's private files directory, and
-                    // then clearUserDict; if either throws, the throwable is caught and the
-                    // success toast is not shown.
+                    // then clearUserDict; if either throws, the throwable is caught and an
+                    // error toast is shown instead of the success one.
                     BridgeKeyboardCore.initUserDict(getFilesDir().getAbsolutePath());
                     BridgeKeyboardCore.clearUserDict();
                     Toast.makeText(BridgeSettingsActivity.this, "Личный словарь и скрытые слова очищены", Toast.LENGTH_SHORT).show();
-                } catch (Throwable e) {}
+                } catch (Throwable e) {
+                    Toast.makeText(BridgeSettingsActivity.this, "Не удалось очистить личный словарь: " + e, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         mainLayout.addView(clearDictBtn);
