@@ -60,6 +60,7 @@ static const struct { const char *name, *bg, *key, *text, *accent; } themes[] = 
     {"Light", "#ECEFF1", "#FFFFFF", "#202124", "#1A73E8"},
     {"Matrix", "#000000", "#0A3D1C", "#1ED760", "#8CE6A8"},
 };
+#define THEMES ((int) (sizeof themes / sizeof themes[0]))
 
 static List learned, hidden;
 static char dictPath[4096];
@@ -335,7 +336,7 @@ static void putKeys(Buf *b, const Key *k, int n, int cursorRow) {
 static int theme(JNIEnv *env, jstring name, int dark) {
     const char *s = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
     int t = dark ? 0 : 3;
-    for (int i = 0; s && i < 5; i++) if (!strcmp(s, themes[i].name)) t = i;
+    for (int i = 0; s && i < THEMES; i++) if (!strcmp(s, themes[i].name)) t = i;
     if (s) (*env)->ReleaseStringUTFChars(env, name, s);
     return t;
 }
@@ -583,7 +584,7 @@ FN(jstring, getVulkanPageLayoutJson)(JNIEnv *env, jclass c, jint w, jint h, jstr
 FN(jstring, getVulkanFullSceneJson)(JNIEnv *env, jclass c, jint w, jint h, jstring layout,
                                     jint cursorKeyGroup, jboolean dark, jboolean isCompact,
                                     jboolean useExt) {
-    int t = dark ? 0 : 3;
+    int t = theme(env, NULL, dark);
     Key k[64];
     Buf b = {0};
     putf(&b, "{\"dark\":%s,\"background\":\"%s\",\"key\":\"%s\",\"text\":\"%s\",\"cursorKeyGroup\":%d,",
@@ -607,7 +608,7 @@ FN(jstring, getHapticPulseJson)(JNIEnv *env, jclass c, jstring type) {
 
 FN(jstring, getThemesJson)(JNIEnv *env, jclass c) {
     Buf b = {0};
-    for (int i = 0; i < 5; i++)
+    for (int i = 0; i < THEMES; i++)
         putf(&b, "%c{\"name\":\"%s\",\"background\":\"%s\",\"key\":\"%s\",\"text\":\"%s\",\"accent\":\"%s\"}",
              i ? ',' : '[', themes[i].name, themes[i].bg, themes[i].key, themes[i].text, themes[i].accent);
     putf(&b, "]");
