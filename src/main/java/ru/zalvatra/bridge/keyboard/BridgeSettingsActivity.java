@@ -171,9 +171,8 @@ public class BridgeSettingsActivity extends Activity {
             ab.setCornerRadius(16f);
             ab.setColor(Color.parseColor("#D84315"));
             activateBtn.setBackground(ab);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button spans the card width at
-            // its natural height, with a 16 px gap above it.
-            LinearLayout.LayoutParams activeParams = new LinearLayout.LayoutParams(-1, -2);
+            // The button spans the card width at its natural height, with a 16 px gap above it.
+            LinearLayout.LayoutParams activeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             activeParams.setMargins(0, 16, 0, 0);
             activateBtn.setLayoutParams(activeParams);
             activateBtn.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +204,7 @@ public class BridgeSettingsActivity extends Activity {
             db.setCornerRadius(16f);
             db.setColor(Color.parseColor("#FFD54F"));
             defaultBtn.setBackground(db);
-            LinearLayout.LayoutParams defParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams defParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             defParams.setMargins(0, 16, 0, 0);
             defaultBtn.setLayoutParams(defParams);
             defaultBtn.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +238,7 @@ public class BridgeSettingsActivity extends Activity {
             statusText.setTextSize(14);
             // Width 0 with weight 1.0 gives the text all space the button does not take, so long
             // text wraps instead of pushing the button off the card.
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             statusText.setLayoutParams(textParams);
             layout.addView(statusText);
 
@@ -297,7 +296,7 @@ public class BridgeSettingsActivity extends Activity {
         LinearLayout headerRow = new LinearLayout(this);
         headerRow.setOrientation(LinearLayout.HORIZONTAL);
         headerRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerLp.setMargins(0, 0, 0, 24);
         headerRow.setLayoutParams(headerLp);
 
@@ -330,7 +329,7 @@ public class BridgeSettingsActivity extends Activity {
         appTitle.setText("Bridge Keyboard");
         appTitle.setTextSize(18);
         appTitle.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         titleLp.setMargins(16, 0, 0, 0);
         appTitle.setLayoutParams(titleLp);
         headerRow.addView(appTitle);
@@ -341,7 +340,7 @@ public class BridgeSettingsActivity extends Activity {
         mStatusCardLayout = new LinearLayout(this);
         mStatusCardLayout.setOrientation(LinearLayout.VERTICAL);
         mStatusCardLayout.setPadding(32, 28, 32, 28);
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.setMargins(0, 0, 0, 20);
         mStatusCardLayout.setLayoutParams(cardLp);
         mainLayout.addView(mStatusCardLayout);
@@ -359,7 +358,7 @@ public class BridgeSettingsActivity extends Activity {
         topCardGd.setColor(Color.parseColor("#241D1A"));
         topCardGd.setStroke(1, Color.parseColor("#3D322D"));
         topInputCard.setBackground(topCardGd);
-        LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         topLp.setMargins(0, 0, 0, 24);
         topInputCard.setLayoutParams(topLp);
 
@@ -379,7 +378,7 @@ public class BridgeSettingsActivity extends Activity {
         testInputGd.setCornerRadius(14f);
         testInputGd.setColor(Color.parseColor("#171210"));
         testInput.setBackground(testInputGd);
-        LinearLayout.LayoutParams testLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams testLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         testLp.setMargins(0, 12, 0, 0);
         testInput.setLayoutParams(testLp);
         topInputCard.addView(testInput);
@@ -396,7 +395,7 @@ public class BridgeSettingsActivity extends Activity {
             rmbGd.setColor(Color.parseColor("#38302C"));
             reqMicBtn.setBackground(rmbGd);
             
-            LinearLayout.LayoutParams reqLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams reqLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             reqLp.setMargins(0, 14, 0, 0);
             reqMicBtn.setLayoutParams(reqLp);
             reqMicBtn.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +411,7 @@ public class BridgeSettingsActivity extends Activity {
         // --- Interactive Quick Jump Tabs Nav ---
         LinearLayout navLayout = new LinearLayout(this);
         navLayout.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         navLp.setMargins(0, 0, 0, 28);
         navLayout.setLayoutParams(navLp);
 
@@ -436,7 +435,7 @@ public class BridgeSettingsActivity extends Activity {
             tabBtn.setGravity(Gravity.CENTER);
             tabBtn.setPadding(0, 24, 0, 24);
             
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             // Only buttons after the first get a left margin, so the row keeps the same outer
             // edges as the cards above and below it.
             if (i > 0) buttonParams.setMargins(8, 0, 0, 0);
@@ -484,7 +483,7 @@ public class BridgeSettingsActivity extends Activity {
 
         final LinearLayout themePickRow = new LinearLayout(this);
         themePickRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams themeRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams themeRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         themeRowParams.setMargins(0, 12, 0, 32);
         themePickRow.setLayoutParams(themeRowParams);
 
@@ -506,7 +505,7 @@ public class BridgeSettingsActivity extends Activity {
                 btn.setTypeface(android.graphics.Typeface.MONOSPACE);
             }
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             if (i > 0) lp.setMargins(6, 0, 0, 0);
             btn.setLayoutParams(lp);
 
@@ -594,7 +593,7 @@ public class BridgeSettingsActivity extends Activity {
         langHeader.setText("🌐 2. Язык и перевод:");
         langHeader.setTextSize(15);
         langHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp1.setMargins(0, 16, 0, 12);
         langHeader.setLayoutParams(lp1);
         mainLayout.addView(langHeader);
@@ -608,7 +607,7 @@ public class BridgeSettingsActivity extends Activity {
 
         LinearLayout langRow = new LinearLayout(this);
         langRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams langRowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams langRowLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         langRowLp.setMargins(0, 0, 0, 24);
         langRow.setLayoutParams(langRowLp);
 
@@ -622,7 +621,7 @@ public class BridgeSettingsActivity extends Activity {
             btn.setGravity(Gravity.CENTER);
             btn.setPadding(0, 22, 0, 22);
             
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             if (i > 0) lp.setMargins(6, 0, 0, 0);
             btn.setLayoutParams(lp);
             
@@ -663,7 +662,7 @@ public class BridgeSettingsActivity extends Activity {
         layoutHeader.setText("⌨️ Клавиатура, удобство и ввод:");
         layoutHeader.setTextSize(15);
         layoutHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.setMargins(0, 12, 0, 12);
         layoutHeader.setLayoutParams(lp2);
         mainLayout.addView(layoutHeader);
@@ -694,7 +693,7 @@ public class BridgeSettingsActivity extends Activity {
         cardGd.setCornerRadius(20f);
         modernCard.setBackground(cardGd);
         modernCard.setPadding(24, 16, 24, 16);
-        LinearLayout.LayoutParams cardLp3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp3.setMargins(0, 0, 0, 20);
         modernCard.setLayoutParams(cardLp3);
 
@@ -757,7 +756,7 @@ public class BridgeSettingsActivity extends Activity {
 
         LinearLayout heightSliderRow = new LinearLayout(this);
         heightSliderRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams heightRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams heightRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         heightRowParams.setMargins(0, 8, 0, 18);
         heightSliderRow.setLayoutParams(heightRowParams);
 
@@ -767,7 +766,7 @@ public class BridgeSettingsActivity extends Activity {
             Button b = new Button(this);
             b.setText(percentLabels[i]);
             b.setTextSize(12);
-            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             if (i > 0) btnLp.setMargins(8, 0, 0, 0);
             b.setLayoutParams(btnLp);
             heightBtns[i] = b;
@@ -808,7 +807,7 @@ public class BridgeSettingsActivity extends Activity {
         final String[] hapticLabels = {"Выкл", "Лёгкий", "Средний", "Сильный"};
         LinearLayout hvHorizontal = new LinearLayout(this);
         hvHorizontal.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams hvRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hvRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hvRowParams.setMargins(0, 8, 0, 18);
         hvHorizontal.setLayoutParams(hvRowParams);
 
@@ -818,7 +817,7 @@ public class BridgeSettingsActivity extends Activity {
             Button b = new Button(this);
             b.setText(hapticLabels[i]);
             b.setTextSize(12);
-            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             if (i > 0) btnLp.setMargins(6, 0, 0, 0);
             b.setLayoutParams(btnLp);
             hvBtns[i] = b;
@@ -856,7 +855,7 @@ public class BridgeSettingsActivity extends Activity {
         
         LinearLayout onHandedRow = new LinearLayout(this);
         onHandedRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams ohRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ohRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ohRowParams.setMargins(0, 8, 0, 20);
         onHandedRow.setLayoutParams(ohRowParams);
 
@@ -866,7 +865,7 @@ public class BridgeSettingsActivity extends Activity {
             Button b = new Button(this);
             b.setText(ohNames[i]);
             b.setTextSize(12);
-            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             if (i > 0) btnLp.setMargins(8, 0, 0, 0);
             b.setLayoutParams(btnLp);
             ohBtns[i] = b;
@@ -896,7 +895,7 @@ public class BridgeSettingsActivity extends Activity {
         clearDictBtn.setTextSize(13);
         clearDictBtn.setTextColor(Color.parseColor("#FFCCBC"));
         clearDictBtn.setBackgroundColor(Color.parseColor("#3D2520"));
-        LinearLayout.LayoutParams resetDictLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams resetDictLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         resetDictLp.setMargins(0, 0, 0, 24);
         clearDictBtn.setLayoutParams(resetDictLp);
         clearDictBtn.setOnClickListener(new View.OnClickListener() {
@@ -924,7 +923,7 @@ public class BridgeSettingsActivity extends Activity {
         clipboardHeader.setText("📌 3. Буфер обмена и закрепления:");
         clipboardHeader.setTextSize(15);
         clipboardHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp3.setMargins(0, 16, 0, 12);
         clipboardHeader.setLayoutParams(lp3);
         mainLayout.addView(clipboardHeader);
@@ -954,7 +953,7 @@ public class BridgeSettingsActivity extends Activity {
         tokenEdit.setTextColor(Color.WHITE);
         tokenEdit.setBackgroundColor(Color.parseColor("#332C29"));
         tokenEdit.setPadding(32, 26, 32, 26);
-        LinearLayout.LayoutParams tokenLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tokenLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tokenLp.setMargins(0, 12, 0, 16);
         tokenEdit.setLayoutParams(tokenLp);
         mainLayout.addView(tokenEdit);
@@ -963,7 +962,7 @@ public class BridgeSettingsActivity extends Activity {
         pasteBtn.setText("Вставить токен из буфера обмена");
         pasteBtn.setTextColor(Color.parseColor("#F4ECE6"));
         pasteBtn.setBackgroundColor(Color.parseColor("#4F3E29"));
-        LinearLayout.LayoutParams pasteLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pasteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pasteLp.setMargins(0, 0, 0, 28);
         pasteBtn.setLayoutParams(pasteLp);
         pasteBtn.setOnClickListener(new View.OnClickListener() {
@@ -998,7 +997,7 @@ public class BridgeSettingsActivity extends Activity {
         endpointEdit.setTextColor(Color.WHITE);
         endpointEdit.setBackgroundColor(Color.parseColor("#332C29"));
         endpointEdit.setPadding(32, 26, 32, 26);
-        LinearLayout.LayoutParams epLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams epLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         epLp.setMargins(0, 12, 0, 24);
         endpointEdit.setLayoutParams(epLp);
         mainLayout.addView(endpointEdit);
@@ -1006,7 +1005,7 @@ public class BridgeSettingsActivity extends Activity {
         // Agent Presets Row
         LinearLayout presetRow = new LinearLayout(this);
         presetRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         presetParams.setMargins(0, 0, 0, 28);
         presetRow.setLayoutParams(presetParams);
 
@@ -1057,7 +1056,7 @@ public class BridgeSettingsActivity extends Activity {
         modelEdit.setTextColor(Color.WHITE);
         modelEdit.setBackgroundColor(Color.parseColor("#332C29"));
         modelEdit.setPadding(32, 26, 32, 26);
-        LinearLayout.LayoutParams modelLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams modelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         modelLp.setMargins(0, 12, 0, 36);
         modelEdit.setLayoutParams(modelLp);
         mainLayout.addView(modelEdit);
