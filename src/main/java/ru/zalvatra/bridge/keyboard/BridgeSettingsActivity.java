@@ -491,7 +491,7 @@ public class BridgeSettingsActivity extends Activity {
         // any click can happen, because clicks come only after the loop has finished.
         final Button[] themeBtns = new Button[5];
         for (int i = 0; i < 5; i++) {
-            final String primaryThemeText = themes[i];
+            final String themeId = themes[i];
             final Button btn = new Button(this);
             btn.setText(themeIcons[i] + "\n" + themeNames[i]);
             btn.setTextSize(11);
@@ -501,7 +501,7 @@ public class BridgeSettingsActivity extends Activity {
 
             // The Matrix button always uses monospace text and a rounded green drawable, both when
             // active and when inactive, while the other themes use flat background colors.
-            if ("Matrix".equals(primaryThemeText)) {
+            if ("Matrix".equals(themeId)) {
                 btn.setTypeface(android.graphics.Typeface.MONOSPACE);
             }
 
@@ -515,15 +515,15 @@ public class BridgeSettingsActivity extends Activity {
                 public void onClick(View v) {
                     // The theme is saved at the moment of the tap and again from selectedTheme on
                     // Save, so a theme picked before pressing Back still stays stored.
-                    selectedTheme[0] = primaryThemeText;
-                    prefs.edit().putString(PREF_THEME_NAME, primaryThemeText).apply();
+                    selectedTheme[0] = themeId;
+                    prefs.edit().putString(PREF_THEME_NAME, themeId).apply();
                     
                     // Buttons are matched by theme id rather than by position, so exactly one
                     // button gets the active style and the other four get the inactive one.
                     for (int j = 0; j < themeBtns.length; j++) {
-                        if (themes[j].equals(primaryThemeText)) {
+                        if (themes[j].equals(themeId)) {
                             // Visual indicator for the selected theme button
-                            if ("Matrix".equals(primaryThemeText)) {
+                            if ("Matrix".equals(themeId)) {
                                 android.graphics.drawable.GradientDrawable activeGd = new android.graphics.drawable.GradientDrawable();
                                 activeGd.setColor(Color.parseColor("#0A3D1C")); // Deep green core
                                 activeGd.setStroke(3, Color.parseColor("#1ED760")); // bright green border
@@ -558,7 +558,7 @@ public class BridgeSettingsActivity extends Activity {
             // "Beige" highlights the second button, and a stored id matching none of the five
             // leaves all of them inactive.
             if (themes[i].equals(selectedTheme[0])) {
-                if ("Matrix".equals(primaryThemeText)) {
+                if ("Matrix".equals(themeId)) {
                     android.graphics.drawable.GradientDrawable activeGd = new android.graphics.drawable.GradientDrawable();
                     activeGd.setColor(Color.parseColor("#0A3D1C"));
                     activeGd.setStroke(3, Color.parseColor("#1ED760"));
@@ -754,11 +754,11 @@ public class BridgeSettingsActivity extends Activity {
         final int[] percentValues = {85, 100, 115};
         final String[] percentLabels = {"Компактная", "Стандарт", "Высокая"};
 
-        LinearLayout heightSliderRow = new LinearLayout(this);
-        heightSliderRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout heightRow = new LinearLayout(this);
+        heightRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams heightRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         heightRowParams.setMargins(0, 8, 0, 18);
-        heightSliderRow.setLayoutParams(heightRowParams);
+        heightRow.setLayoutParams(heightRowParams);
 
         final Button[] heightBtns = new Button[3];
         for (int i = 0; i < 3; i++) {
@@ -791,9 +791,9 @@ public class BridgeSettingsActivity extends Activity {
                     }
                 }
             });
-            heightSliderRow.addView(b);
+            heightRow.addView(b);
         }
-        mainLayout.addView(heightSliderRow);
+        mainLayout.addView(heightRow);
 
         // Vibration Strength Intensity tabs
         TextView hvHeader = new TextView(this);
@@ -853,11 +853,11 @@ public class BridgeSettingsActivity extends Activity {
         final String[] ohTypes = {"off", "left", "right"};
         final String[] ohNames = {"Обычный", "Слева", "Справа"};
         
-        LinearLayout onHandedRow = new LinearLayout(this);
-        onHandedRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout oneHandedRow = new LinearLayout(this);
+        oneHandedRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams ohRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ohRowParams.setMargins(0, 8, 0, 20);
-        onHandedRow.setLayoutParams(ohRowParams);
+        oneHandedRow.setLayoutParams(ohRowParams);
 
         final Button[] ohBtns = new Button[3];
         for (int i = 0; i < 3; i++) {
@@ -885,9 +885,9 @@ public class BridgeSettingsActivity extends Activity {
                     }
                 }
             });
-            onHandedRow.addView(b);
+            oneHandedRow.addView(b);
         }
-        mainLayout.addView(onHandedRow);
+        mainLayout.addView(oneHandedRow);
 
         // Clean up dictionary triggers
         Button clearDictBtn = new Button(this);
