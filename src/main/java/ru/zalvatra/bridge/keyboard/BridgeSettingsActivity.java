@@ -593,9 +593,9 @@ public class BridgeSettingsActivity extends Activity {
         langHeader.setText("🌐 2. Язык и перевод:");
         langHeader.setTextSize(15);
         langHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp1.setMargins(0, 16, 0, 12);
-        langHeader.setLayoutParams(lp1);
+        LinearLayout.LayoutParams langHeaderLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        langHeaderLp.setMargins(0, 16, 0, 12);
+        langHeader.setLayoutParams(langHeaderLp);
         mainLayout.addView(langHeader);
 
         // Codes, flags and captions are parallel by index; the stored code is compared exactly,
@@ -662,9 +662,9 @@ public class BridgeSettingsActivity extends Activity {
         layoutHeader.setText("⌨️ Клавиатура, удобство и ввод:");
         layoutHeader.setTextSize(15);
         layoutHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp2.setMargins(0, 12, 0, 12);
-        layoutHeader.setLayoutParams(lp2);
+        LinearLayout.LayoutParams layoutHeaderLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutHeaderLp.setMargins(0, 12, 0, 12);
+        layoutHeader.setLayoutParams(layoutHeaderLp);
         mainLayout.addView(layoutHeader);
 
         // Each flag is a one-element array so the anonymous listeners, which can only capture
@@ -693,9 +693,9 @@ public class BridgeSettingsActivity extends Activity {
         cardGd.setCornerRadius(20f);
         modernCard.setBackground(cardGd);
         modernCard.setPadding(24, 16, 24, 16);
-        LinearLayout.LayoutParams cardLp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        cardLp3.setMargins(0, 0, 0, 20);
-        modernCard.setLayoutParams(cardLp3);
+        LinearLayout.LayoutParams modernCardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        modernCardLp.setMargins(0, 0, 0, 20);
+        modernCard.setLayoutParams(modernCardLp);
 
         // Create modern styled rows using Switch widgets
         final String[] toggleLabels = {
@@ -923,9 +923,9 @@ public class BridgeSettingsActivity extends Activity {
         clipboardHeader.setText("📌 3. Буфер обмена и закрепления:");
         clipboardHeader.setTextSize(15);
         clipboardHeader.setTextColor(Color.parseColor("#F4ECE6"));
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp3.setMargins(0, 16, 0, 12);
-        clipboardHeader.setLayoutParams(lp3);
+        LinearLayout.LayoutParams clipboardHeaderLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        clipboardHeaderLp.setMargins(0, 16, 0, 12);
+        clipboardHeader.setLayoutParams(clipboardHeaderLp);
         mainLayout.addView(clipboardHeader);
 
         TextView clipboardDesc = new TextView(this);
